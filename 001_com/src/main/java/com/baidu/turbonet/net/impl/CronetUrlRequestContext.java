@@ -954,6 +954,21 @@ public class CronetUrlRequestContext extends CronetEngineBase {
         }
     }
 
+    @Override
+    public void addRequestFinishedListener(RequestFinishedInfo.Listener listener) {
+        synchronized (mFinishedListenerLock) {
+            mFinishedListenerMap.put(
+                    listener, new VersionSafeCallbacks.RequestFinishedInfoListener(listener));
+        }
+    }
+
+    @Override
+    public void removeRequestFinishedListener(RequestFinishedInfo.Listener listener) {
+        synchronized (mFinishedListenerLock) {
+            mFinishedListenerMap.remove(listener);
+        }
+    }
+
     boolean hasRequestFinishedListener() {
         synchronized (mFinishedListenerLock) {
             return !mFinishedListenerMap.isEmpty();

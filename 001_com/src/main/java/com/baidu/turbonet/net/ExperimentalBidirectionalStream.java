@@ -1,0 +1,6 @@
+package com.baidu.turbonet.net;
+
+// SKELETON: to be completed with the bidirectional stream issue.
+public abstract class ExperimentalBidirectionalStream extends BidirectionalStream {
+    public abstract static class Builder {}
+}
