@@ -12,7 +12,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -21,12 +20,12 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.EventListener;
@@ -103,14 +102,23 @@ final class NativeContext {
         networkThread.execute(() -> {
             NativeObjects.call(caller, "initNetworkThread", Boolean.getBoolean(FALLBACK_SETTING));
             if (config.quicEnabled) {
-                reportQuicUnreachable();
+                NativeObjects.call(caller, "updateQUICConnectStatus", 2);
             }
         });
     }
 
     /** This library speaks no QUIC, so any probe finds it unreachable (status 2). */
     void reportQuicUnreachable() {
-        networkThread.execute(() -> NativeObjects.call(caller, "updateQUICConnectStatus", 2));
+        post(() -> NativeObjects.call(caller, "updateQUICConnectStatus", 2));
+    }
+
+    /** Runs r on the network thread; after destroy() nothing more is called back. */
+    void post(Runnable r) {
+        try {
+            networkThread.execute(r);
+        } catch (RejectedExecutionException e) {
+            // Destroyed: the Java side expects no more callbacks.
+        }
     }
 
     void destroy() {
@@ -196,7 +204,7 @@ final class NativeContext {
     }
 
     void resolve(Object result, String host) {
-        networkThread.execute(() -> {
+        post(() -> {
             StringBuilder out = new StringBuilder();
             try {
                 for (InetAddress a : InetAddress.getAllByName(host)) {
@@ -321,7 +329,7 @@ final class NativeContext {
             }
         }
         for (Runnable r : reports) {
-            networkThread.execute(r);
+            post(r);
         }
     }
 
@@ -340,8 +348,7 @@ final class NativeContext {
                 throw new IllegalStateException(e);
             }
         }
-        networkThread.execute(
-                () -> NativeObjects.call(caller, "onGetNetworkQualityStatsComplete", listener, stats));
+        post(() -> NativeObjects.call(caller, "onGetNetworkQualityStatsComplete", listener, stats));
     }
 
     static void closeQuietly(java.io.Closeable c) {

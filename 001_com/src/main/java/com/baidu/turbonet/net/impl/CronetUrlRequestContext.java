@@ -195,7 +195,8 @@ public class CronetUrlRequestContext extends CronetEngineBase {
     private volatile ConditionVariable mStopNetLogCompleted;
 
     /**
-     * Disk cache paths of live engines using cache mode 1, guarded by the set's own monitor.
+     * Disk cache paths of live engines using the disk cache mode, guarded by the set's own
+     * monitor.
      */
     @GuardedBy("sInUseStoragePaths")
     private static HashSet<String> sInUseStoragePaths = new HashSet<String>();
@@ -248,12 +249,12 @@ public class CronetUrlRequestContext extends CronetEngineBase {
         CronetLibraryLoader.ensureInitialized(builder.getContext(), builder);
         CronetUrlRequestContextJni.get().setMinLogLevel(getLoggingLevel());
 
-        // Cache mode 1 keeps the cache on disk, so the storage path must be exclusive.
-        if (builder.httpCacheMode() == 1) {
+        // The disk cache mode keeps the cache on disk, so the storage path must be exclusive.
+        if (builder.httpCacheMode() == CronetEngineBuilderImpl.HTTP_CACHE_MODE_DISK) {
             mInUseStoragePath = builder.storagePath();
             synchronized (sInUseStoragePaths) {
-                // A second engine using cache mode 1 on the same path fails here until the first
-                // one calls shutdown.
+                // A second engine using the disk cache on the same path fails here until the
+                // first one calls shutdown.
                 if (!sInUseStoragePaths.add(mInUseStoragePath)) {
                     throw new IllegalStateException("Disk cache storage path already in use");
                 }
