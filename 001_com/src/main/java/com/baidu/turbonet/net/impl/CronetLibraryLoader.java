@@ -24,7 +24,6 @@ public class CronetLibraryLoader {
     });
 
     private static boolean sLibraryLoaded;
-    private static volatile boolean sInitThreadInitDone;
 
     /**
      * The library comes with the app and is bound on first use; the builder's library loader is
@@ -50,7 +49,6 @@ public class CronetLibraryLoader {
         if (Thread.currentThread() != sInitThread) {
             throw new IllegalStateException("Must be called on the init thread");
         }
-        sInitThreadInitDone = true;
     }
 
     /** Handle of the loaded native library; 0 before it is loaded. */
