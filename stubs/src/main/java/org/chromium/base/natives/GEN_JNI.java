@@ -288,5 +288,31 @@ public final class GEN_JNI {
 
     // BidirectionalStream entry points.
 
+    public static long com_baidu_turbonet_net_impl_CronetBidirectionalStream_createBidirectionalStream(Object caller, long urlRequestContextAdapter, boolean sendRequestHeadersAutomatically) {
+        return NativeObjects.put(new NativeBidirectionalStream(NativeContext.of(urlRequestContextAdapter), caller, sendRequestHeadersAutomatically));
+    }
+
+    public static int com_baidu_turbonet_net_impl_CronetBidirectionalStream_start(long nativePtr, Object caller, String url, int priority, String method, String[] headers, boolean endOfStream) {
+        return NativeObjects.<NativeBidirectionalStream>get(nativePtr).start(url, method, headers, endOfStream);
+    }
+
+    public static void com_baidu_turbonet_net_impl_CronetBidirectionalStream_sendRequestHeaders(long nativePtr, Object caller) {
+        NativeObjects.<NativeBidirectionalStream>get(nativePtr).begin();
+    }
+
+    public static boolean com_baidu_turbonet_net_impl_CronetBidirectionalStream_readData(long nativePtr, Object caller, ByteBuffer byteBuffer, int position, int limit) {
+        NativeObjects.<NativeBidirectionalStream>get(nativePtr).read(byteBuffer, position, limit);
+        return true;
+    }
+
+    public static boolean com_baidu_turbonet_net_impl_CronetBidirectionalStream_writevData(long nativePtr, Object caller, ByteBuffer[] buffers, int[] positions, int[] limits, boolean endOfStream) {
+        NativeObjects.<NativeBidirectionalStream>get(nativePtr).writev(buffers, positions, limits, endOfStream);
+        return true;
+    }
+
+    public static void com_baidu_turbonet_net_impl_CronetBidirectionalStream_destroy(long nativePtr, Object caller, boolean sendOnCanceled) {
+        NativeObjects.<NativeBidirectionalStream>remove(nativePtr).destroy(sendOnCanceled);
+    }
+
     // WebSocket entry points.
 }

@@ -224,6 +224,13 @@ final class NativeUrlRequest {
         if (mDestroyed) return;
         finish();
         reportMetrics(mConnected);
+        int[] error = error(e, mConnected);
+        mContext.log("request_failed", "url", mUrl, "error", e.toString());
+        NativeObjects.call(mCaller, "onError", error[0], error[1], e.toString(), mReceived);
+    }
+
+    /** The error code and net error for e; connected tells a read timeout from a connect one. */
+    static int[] error(IOException e, boolean connected) {
         int code;
         int netError;
         if (e instanceof ConnectException) {
@@ -232,7 +239,7 @@ final class NativeUrlRequest {
         } else if (e instanceof UnknownHostException) {
             code = 1; // ERROR_HOSTNAME_NOT_RESOLVED
             netError = -105;
-        } else if (e instanceof SocketTimeoutException && !mConnected) {
+        } else if (e instanceof SocketTimeoutException && !connected) {
             code = 6; // ERROR_CONNECTION_TIMED_OUT
             netError = -118;
         } else if (e instanceof InterruptedIOException) {
@@ -251,8 +258,7 @@ final class NativeUrlRequest {
             code = 11; // ERROR_OTHER
             netError = -2;
         }
-        mContext.log("request_failed", "url", mUrl, "error", e.toString());
-        NativeObjects.call(mCaller, "onError", code, netError, e.toString(), mReceived);
+        return new int[] {code, netError};
     }
 
     /** Hands the Java side its measurements, which come before its last callback. */
@@ -272,7 +278,7 @@ final class NativeUrlRequest {
         mContext.onRequestFinished(connected, connectMs, ttfbMs, mReceived, bodyMs, mSent + mReceived);
     }
 
-    private static String[] headers(Headers headers) {
+    static String[] headers(Headers headers) {
         String[] out = new String[headers.size() * 2];
         for (int i = 0; i < headers.size(); i++) {
             out[2 * i] = headers.name(i);
