@@ -151,13 +151,13 @@ public static void  SendText(String str) {
                 Log.d("yiyan","onHandleAsrResult1equals: ");
                 YDA.cancelVoiceRequest();
                 Log.d("yiyan","cancelVoiceRequest: ");
+                // Set before the first chunk arrives so a second SendText is ignored. It is
+                // cleared only by a type 1 chunk, onError or onClose.
+                YDA.isYiyanGenerating = true;
                 MagichineEngine.getInstance().connect();
                 Log.d("yiyan","cancelVoiceRequestconnect: ");
                 MagichineEngine.getInstance().sendMessage(str);
                 Log.d("yiyan","sendMessage2: "+str);
-                // Set before the first chunk arrives so a second SendText is ignored. It is
-                // cleared only by a type 1 chunk, onError or onClose.
-                YDA.isYiyanGenerating = true;
             }
     
 }
