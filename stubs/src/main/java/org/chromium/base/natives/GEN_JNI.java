@@ -289,4 +289,32 @@ public final class GEN_JNI {
     // BidirectionalStream entry points.
 
     // WebSocket entry points.
+
+    public static long com_baidu_turbonet_net_impl_CronetWebSocket_createWebSocketAdapter(Object caller, long urlRequestContextAdapter, String url, String firstPartyForCookies, String headers, String[] subProtocols, int handshakeTimeoutMs) {
+        return NativeObjects.put(new NativeWebSocket(NativeContext.of(urlRequestContextAdapter), caller, url, firstPartyForCookies, headers, subProtocols, handshakeTimeoutMs));
+    }
+
+    public static void com_baidu_turbonet_net_impl_CronetWebSocket_sendString(long nativePtr, Object caller, String data) {
+        NativeObjects.<NativeWebSocket>get(nativePtr).sendString(data);
+    }
+
+    public static void com_baidu_turbonet_net_impl_CronetWebSocket_sendByteArray(long nativePtr, Object caller, byte[] data) {
+        NativeObjects.<NativeWebSocket>get(nativePtr).sendByteArray(data);
+    }
+
+    public static void com_baidu_turbonet_net_impl_CronetWebSocket_close(long nativePtr, Object caller, int code, String reason) {
+        NativeObjects.<NativeWebSocket>get(nativePtr).close(code, reason);
+    }
+
+    public static void com_baidu_turbonet_net_impl_CronetWebSocket_setReadTimeout(long nativePtr, Object caller, int timeoutMs) {
+        NativeObjects.<NativeWebSocket>get(nativePtr).setReadTimeout(timeoutMs);
+    }
+
+    public static void com_baidu_turbonet_net_impl_CronetWebSocket_cancelReadTimeout(long nativePtr, Object caller) {
+        NativeObjects.<NativeWebSocket>get(nativePtr).setReadTimeout(0);
+    }
+
+    public static void com_baidu_turbonet_net_impl_CronetWebSocket_destroy(long nativePtr, Object caller) {
+        NativeObjects.<NativeWebSocket>remove(nativePtr).destroy();
+    }
 }
