@@ -159,9 +159,8 @@ final class NativeUrlRequest {
         String location = mResponse.header("Location");
         mContext.log("response", "url", mUrl, "status", String.valueOf(code));
         mLoadState = WAITING_FOR_DELEGATE;
-        if (code >= 300 && code < 400 && location != null
-                && mResponse.request().url().resolve(location) != null) {
-            HttpUrl next = mResponse.request().url().resolve(location);
+        HttpUrl next = location == null ? null : mResponse.request().url().resolve(location);
+        if (code >= 300 && code < 400 && next != null) {
             mResponse.close();
             if ((code == 303 && !mMethod.equals("HEAD"))
                     || ((code == 301 || code == 302) && mMethod.equals("POST"))) {

@@ -400,7 +400,7 @@ public final class CronetUrlRequest extends UrlRequestBase {
 
     private void checkNotStarted() {
         synchronized (mUrlRequestAdapterLock) {
-            if (mStarted || isDoneLocked()) {
+            if (mStarted) {
                 throw new IllegalStateException("Request is already started.");
             }
         }
