@@ -291,6 +291,19 @@ public class EngineTest {
     }
 
     @Test
+    public void globalMetricsDeltasCountFinishedRequestsSinceTheLastCall() throws Exception {
+        TurbonetEngine engine = new TurbonetEngine.Builder(mContext).build();
+        engine.getGlobalMetricsDeltas();
+        assertEquals("succeeded", get(engine, "/hello"));
+        mServer.stop(0);
+        assertTrue(get(engine, "/hello") instanceof NetworkException);
+        assertEquals("{\"Net.ErrorCodes\":{\"-102\":1},\"Net.HttpResponseCode\":{\"200\":1}}",
+                new String(engine.getGlobalMetricsDeltas(), StandardCharsets.UTF_8));
+        assertEquals(0, engine.getGlobalMetricsDeltas().length);
+        engine.shutdown();
+    }
+
+    @Test
     public void setProxyForAppSetsAndClearsProperties() {
         TurbonetEngine.Builder builder = new TurbonetEngine.Builder(mContext);
         builder.setProxyForApp(Proxy.Type.HTTP, "proxy.example", 8080);

@@ -67,8 +67,7 @@ public final class GEN_JNI {
     }
 
     public static byte[] com_baidu_turbonet_net_impl_CronetUrlRequestContext_getHistogramDeltas() {
-        // No histograms are kept here.
-        return new byte[0];
+        return NativeContext.takeHistogramDeltas();
     }
 
     public static void com_baidu_turbonet_net_impl_CronetUrlRequestContext_destroy(long jUrlRequestContextAdapter, Object caller) {

@@ -128,7 +128,7 @@ final class NativeBidirectionalStream {
             if (n == -1) {
                 // The end of the stream comes as a read of nothing.
                 n = 0;
-                mContext.onRequestFinished(true, -1, -1, mReceived, 0, mSent + mReceived);
+                mContext.onRequestFinished(mResponse.code(), true, -1, -1, mReceived, 0, mSent + mReceived);
             } else {
                 ByteBuffer target = buffer.duplicate();
                 target.position(position);
@@ -154,8 +154,8 @@ final class NativeBidirectionalStream {
 
     private void fail(IOException e) {
         if (mDestroyed) return;
-        mContext.onRequestFinished(mConnected, -1, -1, mReceived, 0, mSent + mReceived);
         int[] error = NativeUrlRequest.error(e, mConnected);
+        mContext.onRequestFinished(error[1], mConnected, -1, -1, mReceived, 0, mSent + mReceived);
         mContext.log("bidirectional_stream_failed", "url", mUrl, "error", e.toString());
         NativeObjects.call(mCaller, "onError", error[0], error[1], e.toString(), mReceived);
     }

@@ -1,7 +1,8 @@
 // Part of the stand-in for the native network library (see GEN_JNI): a request context's config
 // and adapter. It keeps the settings it is handed, does HTTP through OkHttp and DNS through
 // java.net.InetAddress, writes its NetLog, and computes network quality and data traffic from
-// the requests it serves, reporting them to the Java context as native code would.
+// the requests it serves, reporting them to the Java context as native code would. It counts
+// finished requests by HTTP status and net error for getHistogramDeltas.
 package org.chromium.base.natives;
 
 import java.io.File;
@@ -12,11 +13,13 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -81,6 +84,9 @@ final class NativeContext {
     private long mTrafficBytes;
     private long mTrafficStartMs = System.currentTimeMillis();
     private long mTrafficThresholdBytes;
+
+    /** Finished requests by HTTP status and by net error since the last take, process-wide. */
+    private static final Map<String, Map<String, Integer>> sHistogramDeltas = new TreeMap<>();
 
     NativeContext(Config config) {
         this.config = config;
@@ -289,13 +295,32 @@ final class NativeContext {
         mTrafficThresholdBytes = thresholdBytes;
     }
 
+    /** Counts a finished request: sample is its HTTP status, or its net error when it has none. */
+    static void countFinished(int sample) {
+        synchronized (sHistogramDeltas) {
+            sHistogramDeltas.computeIfAbsent(sample > 0 ? "Net.HttpResponseCode" : "Net.ErrorCodes",
+                    name -> new TreeMap<>()).merge(String.valueOf(sample), 1, Integer::sum);
+        }
+    }
+
+    /** The counts since the previous call as UTF-8 JSON, or nothing when there are none. */
+    static byte[] takeHistogramDeltas() {
+        synchronized (sHistogramDeltas) {
+            if (sHistogramDeltas.isEmpty()) return new byte[0];
+            byte[] deltas = new JSONObject(sHistogramDeltas).toString().getBytes(StandardCharsets.UTF_8);
+            sHistogramDeltas.clear();
+            return deltas;
+        }
+    }
+
     /**
-     * Takes a finished request's measurements: its connect time (-1 on a reused connection), its
+     * Takes a finished request's measurements: its HTTP status or net error, its connect time (-1 on a reused connection), its
      * time to first byte, its body bytes per millisecond of reading, and its bytes on the wire;
      * connected is false when no connection could be made.
      */
-    void onRequestFinished(boolean connected, long connectMs, long ttfbMs, long bodyBytes,
+    void onRequestFinished(int sample, boolean connected, long connectMs, long ttfbMs, long bodyBytes,
             long bodyMs, long wireBytes) {
+        countFinished(sample);
         final List<Runnable> reports = new ArrayList<>();
         synchronized (this) {
             mRequestCount++;

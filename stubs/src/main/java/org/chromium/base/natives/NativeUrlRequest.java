@@ -121,7 +121,14 @@ final class NativeUrlRequest {
 
     private void send() {
         if (mDestroyed) return;
-        Request.Builder rb = new Request.Builder().url(mUrl);
+        HttpUrl url = HttpUrl.parse(mUrl);
+        if (url == null) {
+            finish();
+            NativeContext.countFinished(-300);
+            NativeObjects.call(mCaller, "onError", 11, -300, "Invalid URL " + mUrl, mReceived);
+            return;
+        }
+        Request.Builder rb = new Request.Builder().url(url);
         boolean hasUserAgent = false;
         boolean hasEncoding = false;
         MediaType contentType = null;
@@ -192,7 +199,7 @@ final class NativeUrlRequest {
             mLoadState = WAITING_FOR_DELEGATE;
             if (n == -1) {
                 finish();
-                reportMetrics(true);
+                reportMetrics(mResponse.code(), true);
                 NativeObjects.call(mCaller, "onSucceeded", mReceived);
                 return;
             }
@@ -222,8 +229,8 @@ final class NativeUrlRequest {
     private void fail(IOException e) {
         if (mDestroyed) return;
         finish();
-        reportMetrics(mConnected);
         int[] error = error(e, mConnected);
+        reportMetrics(error[1], mConnected);
         mContext.log("request_failed", "url", mUrl, "error", e.toString());
         NativeObjects.call(mCaller, "onError", error[0], error[1], e.toString(), mReceived);
     }
@@ -270,11 +277,11 @@ final class NativeUrlRequest {
                 String.join(",", mAttempts), String.join(",", fallback));
     }
 
-    private void reportMetrics(boolean connected) {
+    private void reportMetrics(int sample, boolean connected) {
         long connectMs = mTimes[5] >= 0 && mTimes[6] >= 0 ? mTimes[6] - mTimes[5] : -1;
         long ttfbMs = mTimes[9] >= 0 && mTimes[11] >= 0 ? mTimes[11] - mTimes[9] : -1;
         long bodyMs = mTimes[11] >= 0 ? mTimes[12] - mTimes[11] : 0;
-        mContext.onRequestFinished(connected, connectMs, ttfbMs, mReceived, bodyMs, mSent + mReceived);
+        mContext.onRequestFinished(sample, connected, connectMs, ttfbMs, mReceived, bodyMs, mSent + mReceived);
     }
 
     static String[] headers(Headers headers) {
