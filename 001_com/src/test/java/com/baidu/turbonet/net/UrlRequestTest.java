@@ -245,7 +245,8 @@ public class UrlRequestTest {
         run(mEngine.newUrlRequestBuilder(url("/silent"), slow, mExecutor).setTimeout(1), slow);
         assertEquals(NetworkException.ERROR_TIMED_OUT, ((NetworkException) slow.next()).getErrorCode());
 
-        TurbonetEngine engine = new TurbonetEngine.Builder(RuntimeEnvironment.getApplication()).build();
+        TurbonetEngine engine =
+                new TurbonetEngine.Builder(RuntimeEnvironment.getApplication()).build();
         Reader invalid = new Reader();
         run(engine.newUrlRequestBuilder("not a url", invalid, mExecutor), invalid);
         assertEquals(-300, ((NetworkException) invalid.next()).getCronetInternalErrorCode());

@@ -128,7 +128,8 @@ final class NativeBidirectionalStream {
             if (n == -1) {
                 // The end of the stream comes as a read of nothing.
                 n = 0;
-                mContext.onRequestFinished(mResponse.code(), true, -1, -1, mReceived, 0, mSent + mReceived);
+                mContext.onRequestFinished(
+                        mResponse.code(), true, -1, -1, mReceived, 0, mSent + mReceived);
             } else {
                 ByteBuffer target = buffer.duplicate();
                 target.position(position);

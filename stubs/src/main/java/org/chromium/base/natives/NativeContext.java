@@ -307,19 +307,20 @@ final class NativeContext {
     static byte[] takeHistogramDeltas() {
         synchronized (sHistogramDeltas) {
             if (sHistogramDeltas.isEmpty()) return new byte[0];
-            byte[] deltas = new JSONObject(sHistogramDeltas).toString().getBytes(StandardCharsets.UTF_8);
+            byte[] deltas =
+                    new JSONObject(sHistogramDeltas).toString().getBytes(StandardCharsets.UTF_8);
             sHistogramDeltas.clear();
             return deltas;
         }
     }
 
     /**
-     * Takes a finished request's measurements: its HTTP status or net error, its connect time (-1 on a reused connection), its
-     * time to first byte, its body bytes per millisecond of reading, and its bytes on the wire;
-     * connected is false when no connection could be made.
+     * Takes a finished request's measurements: its HTTP status or net error, its connect time
+     * (-1 on a reused connection), its time to first byte, its body bytes per millisecond of
+     * reading, and its bytes on the wire; connected is false when no connection could be made.
      */
-    void onRequestFinished(int sample, boolean connected, long connectMs, long ttfbMs, long bodyBytes,
-            long bodyMs, long wireBytes) {
+    void onRequestFinished(int sample, boolean connected, long connectMs, long ttfbMs,
+            long bodyBytes, long bodyMs, long wireBytes) {
         countFinished(sample);
         final List<Runnable> reports = new ArrayList<>();
         synchronized (this) {

@@ -281,7 +281,8 @@ final class NativeUrlRequest {
         long connectMs = mTimes[5] >= 0 && mTimes[6] >= 0 ? mTimes[6] - mTimes[5] : -1;
         long ttfbMs = mTimes[9] >= 0 && mTimes[11] >= 0 ? mTimes[11] - mTimes[9] : -1;
         long bodyMs = mTimes[11] >= 0 ? mTimes[12] - mTimes[11] : 0;
-        mContext.onRequestFinished(sample, connected, connectMs, ttfbMs, mReceived, bodyMs, mSent + mReceived);
+        mContext.onRequestFinished(
+                sample, connected, connectMs, ttfbMs, mReceived, bodyMs, mSent + mReceived);
     }
 
     static String[] headers(Headers headers) {
