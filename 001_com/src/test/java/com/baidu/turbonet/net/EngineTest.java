@@ -3,6 +3,7 @@ package com.baidu.turbonet.net;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -125,6 +126,13 @@ public class EngineTest {
             engine.shutdown();
             fail();
         } catch (IllegalStateException expected) {
+        }
+        // After shutdown these fail in the engine, before the native side is called.
+        for (Runnable call : new Runnable[] {() -> engine.resolveHost("localhost", false, 3000),
+                () -> engine.getNetworkQualityStats(null),
+                () -> engine.notifyBdAppStatusChange(TurbonetEngine.AppState.APP_STATE_BACKGROUND)}) {
+            assertEquals("Engine is shut down.",
+                    assertThrows(IllegalStateException.class, call::run).getMessage());
         }
     }
 

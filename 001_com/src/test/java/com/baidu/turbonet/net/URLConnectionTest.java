@@ -191,7 +191,9 @@ public class URLConnectionTest {
             @Override public void onCancelled(long n) { events.add("cancelled " + n); }
             @Override public void onError(Exception e, long n) { events.add("error " + n); }
         };
-        InputStream whole = new ProxyInputStream(new ByteArrayInputStream(new byte[5]), listener);
+        InputStream whole = new ProxyInputStream(new ByteArrayInputStream(new byte[5]) {
+            @Override public void close() { events.add("closed"); }
+        }, listener);
         whole.readAllBytes();
         whole.close();
         InputStream part = new ProxyInputStream(new ByteArrayInputStream(new byte[5]), listener);
@@ -201,7 +203,7 @@ public class URLConnectionTest {
             @Override public int read() throws IOException { throw new IOException("boom"); }
         }, listener);
         assertThrows(IOException.class, bad::read);
-        assertEquals(Arrays.asList("complete 5", "cancelled 2", "error 0"), events);
+        assertEquals(Arrays.asList("complete 5", "closed", "cancelled 2", "error 0"), events);
     }
 
     @Test

@@ -825,8 +825,11 @@ public class CronetUrlRequestContext extends CronetEngineBase {
         try {
             // Wait until native code delivers the result or the timeout expires
             synchronized (resolveResult.getLock()) {
-                CronetUrlRequestContextJni.get().resolveHost(
-                        mUrlRequestContextAdapter, this, resolveResult, domain, needCache);
+                synchronized (mLock) {
+                    checkHaveAdapter();
+                    CronetUrlRequestContextJni.get().resolveHost(
+                            mUrlRequestContextAdapter, this, resolveResult, domain, needCache);
+                }
                 long start = System.currentTimeMillis();
                 // Starts at timeout_remain. Zero or negative means no wait at all.
                 long time = timeout_remain - (System.currentTimeMillis() - start);
@@ -846,6 +849,7 @@ public class CronetUrlRequestContext extends CronetEngineBase {
             }
         } catch (InterruptedException e) {
             Log.e(LOG_TAG, "resolveHost get exception: ", e);
+            Thread.currentThread().interrupt();
         }
         // On timeout or interrupt this is whatever was stored so far, or "" if native never
         // answered.
@@ -903,6 +907,7 @@ public class CronetUrlRequestContext extends CronetEngineBase {
     @Override
     public void getNetworkQualityStats(NetworkQualityListener listener) {
         synchronized (mLock) {
+            checkHaveAdapter();
             CronetUrlRequestContextJni.get().getNetworkQualityStats(
                     mUrlRequestContextAdapter, this, listener);
         }
@@ -1355,6 +1360,7 @@ public class CronetUrlRequestContext extends CronetEngineBase {
     @Override
     public void notifyBdAppStatusChange(TurbonetEngine.AppState newState) {
         synchronized (mLock) {
+            checkHaveAdapter();
             CronetUrlRequestContextJni.get().onBdAppStatusChange(mUrlRequestContextAdapter, this,
                     VersionSafeCallbacks.TurbonetEngineWrapper.ordinal(newState));
         }

@@ -70,7 +70,8 @@ public class ProxyInputStream extends InputStream {
             throw e;
         } catch (IllegalStateException e) {
             Log.e(TAG, "Exception reading data from InputStream", e);
-            return -1;
+            listener.onError(e, bytesRead);
+            throw new IOException(e);
         }
     }
 
@@ -93,7 +94,8 @@ public class ProxyInputStream extends InputStream {
             throw e;
         } catch (IllegalStateException e) {
             Log.e(TAG, "Exception reading data from InputStream", e);
-            return -1;
+            listener.onError(e, bytesRead);
+            throw new IOException(e);
         }
     }
 
@@ -139,6 +141,9 @@ public class ProxyInputStream extends InputStream {
                 }
                 
             }
+        } else {
+            // End of stream already reported completion; the real stream still needs closing.
+            inputStream.close();
         }
     }
 
@@ -171,7 +176,8 @@ public class ProxyInputStream extends InputStream {
             throw e;
         } catch (IllegalStateException e) {
             Log.e(TAG, "Exception reading data from InputStream", e);
-            return -1;
+            listener.onError(e, bytesRead);
+            throw new IOException(e);
         }
     }
 
