@@ -128,9 +128,10 @@ public class EngineTest {
         } catch (IllegalStateException expected) {
         }
         // After shutdown these fail in the engine, before the native side is called.
+        TurbonetEngine.AppState background = TurbonetEngine.AppState.APP_STATE_BACKGROUND;
         for (Runnable call : new Runnable[] {() -> engine.resolveHost("localhost", false, 3000),
                 () -> engine.getNetworkQualityStats(null),
-                () -> engine.notifyBdAppStatusChange(TurbonetEngine.AppState.APP_STATE_BACKGROUND)}) {
+                () -> engine.notifyBdAppStatusChange(background)}) {
             assertEquals("Engine is shut down.",
                     assertThrows(IllegalStateException.class, call::run).getMessage());
         }
