@@ -67,6 +67,8 @@ final class NativeContext {
     });
     private final OkHttpClient mClient;
     private final List<Socket> mPreconnected = Collections.synchronizedList(new ArrayList<>());
+    /** Tasks posted before init, which run after the network thread's init, as native ones do. */
+    private List<Runnable> mWaitingForInit = new ArrayList<>();
 
     private Writer mNetLog;
     private File mNetLogFile;
@@ -111,6 +113,12 @@ final class NativeContext {
                 NativeObjects.call(caller, "updateQUICConnectStatus", 2);
             }
         });
+        synchronized (this) {
+            for (Runnable r : mWaitingForInit) {
+                networkThread.execute(r);
+            }
+            mWaitingForInit = null;
+        }
     }
 
     /** This library speaks no QUIC, so any probe finds it unreachable (status 2). */
@@ -118,8 +126,14 @@ final class NativeContext {
         post(() -> NativeObjects.call(caller, "updateQUICConnectStatus", 2));
     }
 
-    /** Runs r on the network thread; after destroy() nothing more is called back. */
+    /** Runs r on the network thread once init has; after destroy() nothing more is called back. */
     void post(Runnable r) {
+        synchronized (this) {
+            if (mWaitingForInit != null) {
+                mWaitingForInit.add(r);
+                return;
+            }
+        }
         try {
             networkThread.execute(r);
         } catch (RejectedExecutionException e) {
