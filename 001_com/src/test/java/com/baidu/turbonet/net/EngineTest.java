@@ -247,7 +247,6 @@ public class EngineTest {
         assertEquals(-1, engine.getHttpRttMs());
         assertEquals("succeeded", get(engine, "/hello"));
         assertEquals(7, heard.poll(10, TimeUnit.SECONDS));
-        assertEquals(TurbonetEngine.TCPNetworkQualityStatus.NORMAL, engine.getTCPNetworkQualityStatus());
         assertTrue(engine.getHttpRttMs() >= 0 && engine.getTransportRttMs() >= 0);
         assertTrue(engine.getDownstreamThroughputKbps() >= 0);
         assertEquals(ExperimentalCronetEngine.EFFECTIVE_CONNECTION_TYPE_4G,
@@ -263,6 +262,9 @@ public class EngineTest {
         });
         JSONObject stats = new JSONObject((String) heard.poll(10, TimeUnit.SECONDS));
         assertEquals(engine.getHttpRttMs(), stats.getInt("http_rtt_ms"));
+        // The observation's callback refreshes the TCP status after posting the listeners' tasks;
+        // the stats reply comes only once that callback has returned.
+        assertEquals(TurbonetEngine.TCPNetworkQualityStatus.NORMAL, engine.getTCPNetworkQualityStatus());
         // This stand-in speaks no QUIC, and says so.
         assertEquals(TurbonetEngine.QUICConnectStatus.UNREACHABLE, engine.getQUICConnectStatus());
         engine.shutdown();
