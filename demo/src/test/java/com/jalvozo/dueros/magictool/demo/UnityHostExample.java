@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Unity's part, run by hand (not in the default test run):
- * mvn -q -pl 002_demo -am test -Dtest=UnityHostExample -Dsurefire.failIfNoSpecifiedTests=false
+ * mvn -q -pl demo -am test -Dtest=UnityHostExample -Dsurefire.failIfNoSpecifiedTests=false
  *     -Dquestion="..." -Ddcs.spoken="..."
  */
 @RunWith(RobolectricTestRunner.class)
