@@ -89,8 +89,8 @@ public final class GEN_JNI {
         context.networkThread.execute(() -> NativeObjects.call(caller, "stopNetLogCompleted"));
     }
 
-    public static void com_baidu_turbonet_net_impl_CronetUrlRequestContext_enableSpdyPingByHost(long jUrlRequestContextAdapter, Object caller, String host, int normalInterval, int backupInterval) {
-        NativeContext.of(jUrlRequestContextAdapter).keep("enableSpdyPingByHost", host, normalInterval, backupInterval);
+    public static void com_baidu_turbonet_net_impl_CronetUrlRequestContext_enableSpdyPingByHost(long jUrlRequestContextAdapter, Object caller, String host, int interval, int timeout) {
+        NativeContext.of(jUrlRequestContextAdapter).keep("enableSpdyPingByHost", host, interval, timeout);
     }
 
     public static void com_baidu_turbonet_net_impl_CronetUrlRequestContext_disableSpdyPingByHost(long jUrlRequestContextAdapter, Object caller, String host) {
@@ -101,8 +101,8 @@ public final class GEN_JNI {
         NativeContext.of(jUrlRequestContextAdapter).keep("uploadNetLog", logPath);
     }
 
-    public static void com_baidu_turbonet_net_impl_CronetUrlRequestContext_uploadNativeRequestLog(long jUrlRequestContextAdapter, Object caller, String url, String client, int errorCode, int statusCode, long beginTimeMs, long endTsTimeMs, long byteCount, long hopCount) {
-        NativeContext.of(jUrlRequestContextAdapter).keep("uploadNativeRequestLog", url, client, errorCode, statusCode, beginTimeMs, endTsTimeMs, byteCount, hopCount);
+    public static void com_baidu_turbonet_net_impl_CronetUrlRequestContext_uploadNativeRequestLog(long jUrlRequestContextAdapter, Object caller, String url, String method, int errorCode, int statusCode, long beginTimeMs, long endTimeMs, long byteCount, long hopCount) {
+        NativeContext.of(jUrlRequestContextAdapter).keep("uploadNativeRequestLog", url, method, errorCode, statusCode, beginTimeMs, endTimeMs, byteCount, hopCount);
     }
 
     public static void com_baidu_turbonet_net_impl_CronetUrlRequestContext_preconnectURL(long jUrlRequestContextAdapter, Object caller, String url, int count, boolean forceQuic) {

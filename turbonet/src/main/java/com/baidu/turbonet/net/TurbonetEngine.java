@@ -434,13 +434,13 @@ public abstract class TurbonetEngine {
 
     public abstract UrlRequest.BuilderInternal newUrlRequestBuilderInternal(String url, UrlRequest.Callback callback, Executor executor);
 
-    public abstract void enableSpdyPingByHost(String host, int min_interval_ms, int max_interval_ms);
+    public abstract void enableSpdyPingByHost(String host, int interval, int timeout);
 
     public abstract void disableSpdyPingByHost(String host);
 
     public abstract void uploadNetLog(String uuid);
 
-    public abstract void uploadNativeRequestLog(String url, String method, int file_flags, int id, long offset_time_ms, long total_recv_bytes_from_http, long total_sent_bytes_to_http, long speed);
+    public abstract void uploadNativeRequestLog(String url, String method, int errorCode, int statusCode, long beginTimeMs, long endTimeMs, long byteCount, long hopCount);
 
     public abstract void preconnectURL(String url, int num_sockets, boolean is_tunnels_request);
 
@@ -476,7 +476,7 @@ public abstract class TurbonetEngine {
 
     public abstract void removeDataTrafficListener(DataTrafficListener listener);
 
-    public abstract void setDataTrafficThreshold(int up_limit, int down_limit, int interval);
+    public abstract void setDataTrafficThreshold(int connectionType, int periodMinutes, int thresholdBytes);
 
     public abstract void addNetworkQualityListener(NetworkQualityListener listener);
 
@@ -551,9 +551,9 @@ public abstract class TurbonetEngine {
 
     public abstract void onlyTTFBRequestSwitchToEdgeNode(boolean enabled);
 
-    public abstract WebSocket createWebSocket(String url, String origin, String protocol,
-                                              String[] extraHeaders, WebSocket.Callback callbackHandler,
-                                              Executor executor, int websocket_type);
+    public abstract WebSocket createWebSocket(String url, String firstPartyForCookies, String headers,
+                                              String[] subProtocols, WebSocket.Callback callback,
+                                              Executor executor, int handshakeTimeout);
 
     public abstract void setCustomTrustManager(X509TrustManager trustManager);
 

@@ -119,8 +119,8 @@ public class YiyanDemoActivity extends DuerBaseActivity {
         YDA = new YiyanDemoActivity();
         YDA.init();
     }
-    public static void SetUnityHandler(  YiYanBack fileInterMgr){ 
-        yiYanBack = fileInterMgr; 
+    public static void SetUnityHandler(  YiYanBack handler){ 
+        yiYanBack = handler; 
     } 
     public static void  StartSpeek() {
         Log.d("YIYAN---onClick","voiceBtn");
@@ -164,8 +164,8 @@ public static void  SendText(String str) {
     @Override
     protected void addOtherDeviceModule(IDcsSdk dcsSdk, IMessageSender iMessageSender) {
         super.addOtherDeviceModule(dcsSdk, iMessageSender);
-        AsrDeviceModule mAsrDeviceModule = new AsrDeviceModule(iMessageSender);
-        mAsrDeviceModule.addAsrListener(new AsrDeviceModule.IAsrListener() {
+        AsrDeviceModule asrDeviceModule = new AsrDeviceModule(iMessageSender);
+        asrDeviceModule.addAsrListener(new AsrDeviceModule.IAsrListener() {
             @Override
             public void onHandleAsrResult(HandleAsrResultPayload handleAsrResultPayload) {
                 Log.d("yiyan","onHandleAsrResult1: "+handleAsrResultPayload.getType());
@@ -183,7 +183,7 @@ public static void  SendText(String str) {
                 
             }
         });
-        dcsSdk.putDeviceModule(mAsrDeviceModule);
+        dcsSdk.putDeviceModule(asrDeviceModule);
     }
 
     @Override
@@ -258,10 +258,10 @@ public static void  SendText(String str) {
             YDA.getInternalApi().postEvent(Form.nextButtonClicked(YDA.mRenderPlayerInfoToken),
                     new SimpleResponseListener() {
                 @Override
-                public void onSucceed(int i) {
+                public void onSucceed(int statusCode) {
                     // 204 means no content came back, so the stopped speaker is resumed. Other
                     // success codes leave it stopped.
-                    if (i == 204) {
+                    if (statusCode == 204) {
                         YDA.getInternalApi().resumeSpeaker();
                     }
                 }
@@ -289,8 +289,8 @@ public static void  SendText(String str) {
             YDA.getInternalApi().postEvent(Form.previousButtonClicked(YDA.mRenderPlayerInfoToken),
                     new SimpleResponseListener() {
                 @Override
-                public void onSucceed(int i) {
-                    if (i == 204) {
+                public void onSucceed(int statusCode) {
+                    if (statusCode == 204) {
                         YDA.getInternalApi().resumeSpeaker();
                     }
                 }

@@ -59,7 +59,7 @@ public abstract class CronetEngineBuilderImpl extends ICronetEngineBuilder {
     private long mHttpCacheMaxSize;
     private boolean mDisableCache;
     private boolean mHttp2Enabled;
-    private boolean mBrotiEnabled;
+    private boolean mBrotliEnabled;
     private String mIsolateConnHosts;
     private String mStoragePath;
     private JSONObject baiduDict;
@@ -293,12 +293,12 @@ public abstract class CronetEngineBuilderImpl extends ICronetEngineBuilder {
 
     @Override
     public CronetEngineBuilderImpl enableBrotli(boolean value) {
-        mBrotiEnabled = value;
+        mBrotliEnabled = value;
         return this;
     }
 
     boolean brotliEnabled() {
-        return mBrotiEnabled;
+        return mBrotliEnabled;
     }
 
     /**

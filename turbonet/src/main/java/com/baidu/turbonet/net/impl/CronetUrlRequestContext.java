@@ -449,21 +449,21 @@ public class CronetUrlRequestContext extends CronetEngineBase {
     }
 
     @Override
-    public void uploadNativeRequestLog(String fileFullPath, String url, int appStatus, int errCode, long bytesReceivedCount,
-            long fTTFB, long reqTime, long respTime) {
+    public void uploadNativeRequestLog(String url, String method, int errorCode, int statusCode, long beginTimeMs,
+            long endTimeMs, long byteCount, long hopCount) {
         synchronized (mLock) {
             checkHaveAdapter();
             CronetUrlRequestContextJni.get().uploadNativeRequestLog(
                     mUrlRequestContextAdapter,
                     this,
-                    fileFullPath,
                     url,
-                    appStatus,
-                    errCode,
-                    bytesReceivedCount,
-                    fTTFB,
-                    reqTime,
-                    respTime);
+                    method,
+                    errorCode,
+                    statusCode,
+                    beginTimeMs,
+                    endTimeMs,
+                    byteCount,
+                    hopCount);
         }
     }
 
@@ -1089,10 +1089,10 @@ public class CronetUrlRequestContext extends CronetEngineBase {
     }
 
     @CalledByNative
-    private void initNetworkThread(boolean fallback_natvie_lib) {
+    private void initNetworkThread(boolean fallbackNativeLib) {
         // When native reports a fallback, mProxyConfig switches to the native library type, which
         // isUseNativeLib then reports.
-        if (fallback_natvie_lib) mProxyConfig.setLibType(ProxyConfig.LibType.NATIVE);
+        if (fallbackNativeLib) mProxyConfig.setLibType(ProxyConfig.LibType.NATIVE);
         // Recorded so shutdown and isNetworkThread can recognise this thread. Opening
         // mInitCompleted releases a waiting shutdown.
         mNetworkThread = Thread.currentThread();
@@ -1426,16 +1426,16 @@ public class CronetUrlRequestContext extends CronetEngineBase {
     @Override
     public CronetWebSocket createWebSocket(
             String url,
-            String cookie,
-            String extrasHeader,
-            String[] protocol,
+            String firstPartyForCookies,
+            String headers,
+            String[] subProtocols,
             WebSocket.Callback callback,
             Executor executor,
-            int wsChannelCount) {
+            int handshakeTimeout) {
         synchronized (mLock) {
             checkHaveAdapter();
             return new CronetWebSocket(
-                    this, url, cookie, extrasHeader, protocol, callback, executor, wsChannelCount);
+                    this, url, firstPartyForCookies, headers, subProtocols, callback, executor, handshakeTimeout);
         }
     }
     @Override
@@ -1453,7 +1453,7 @@ public class CronetUrlRequestContext extends CronetEngineBase {
      */
     interface Natives {
         long createRequestContextConfig(String userAgent, String storagePath, boolean quic_enabled,
-                String quic_user_agent_id, boolean http2_enabled, boolean brotiEnabled,
+                String quic_user_agent_id, boolean http2_enabled, boolean brotliEnabled,
                 boolean disable_cache, int httpCacheMode, long httpCacheMaxSize, String mockCertVerifier,
                 long netLogMaxSize, boolean load_disable_cache_flags_, boolean load_main_context_,
                 int threadPriority);
@@ -1494,8 +1494,8 @@ public class CronetUrlRequestContext extends CronetEngineBase {
 
         @NativeClassQualifiedName("CronetURLRequestContextAdapter")
         void uploadNativeRequestLog(long nativePtr, CronetUrlRequestContext caller,
-                String fileFullPath, String url, int appStatus, int errCode, long bytesReceivedCount,
-                long fTTFB, long reqTime, long respTime);
+                String url, String method, int errorCode, int statusCode, long beginTimeMs,
+                long endTimeMs, long byteCount, long hopCount);
 
         @NativeClassQualifiedName("CronetURLRequestContextAdapter")
         void preconnectURL(long nativePtr, CronetUrlRequestContext caller, String url, int numStreams,
@@ -1542,7 +1542,7 @@ public class CronetUrlRequestContext extends CronetEngineBase {
 
         @NativeClassQualifiedName("CronetURLRequestContextAdapter")
         void setDataTrafficThreshold(long nativePtr, CronetUrlRequestContext caller, int connectionType,
-                int durationMinutes, int dataLimitMB);
+                int periodMinutes, int thresholdBytes);
 
         @NativeClassQualifiedName("CronetURLRequestContextAdapter")
         void provideNetworkQualityObservations(

@@ -99,8 +99,8 @@ final class CronetUrlRequestContextJni implements CronetUrlRequestContext.Native
         GEN_JNI.com_baidu_turbonet_net_impl_CronetUrlRequestContext_stopNetLog(jUrlRequestContextAdapter, caller);
     }
 
-    public void enableSpdyPingByHost(long jUrlRequestContextAdapter, CronetUrlRequestContext caller, String host, int normalInterval, int backupInterval) {
-        GEN_JNI.com_baidu_turbonet_net_impl_CronetUrlRequestContext_enableSpdyPingByHost(jUrlRequestContextAdapter, caller, host, normalInterval, backupInterval);
+    public void enableSpdyPingByHost(long jUrlRequestContextAdapter, CronetUrlRequestContext caller, String host, int interval, int timeout) {
+        GEN_JNI.com_baidu_turbonet_net_impl_CronetUrlRequestContext_enableSpdyPingByHost(jUrlRequestContextAdapter, caller, host, interval, timeout);
     }
 
     public void disableSpdyPingByHost(long jUrlRequestContextAdapter, CronetUrlRequestContext caller, String host) {
@@ -115,8 +115,8 @@ final class CronetUrlRequestContextJni implements CronetUrlRequestContext.Native
      * Times, byte count and hop count are passed as longs without conversion. Any unit handling
      * happens on the native side.
      */
-    public void uploadNativeRequestLog(long jUrlRequestContextAdapter, CronetUrlRequestContext caller, String url, String client, int errorCode, int statusCode, long beginTimeMs, long endTsTimeMs, long byteCount, long hopCount) {
-        GEN_JNI.com_baidu_turbonet_net_impl_CronetUrlRequestContext_uploadNativeRequestLog(jUrlRequestContextAdapter, caller, url, client, errorCode, statusCode, beginTimeMs, endTsTimeMs, byteCount, hopCount);
+    public void uploadNativeRequestLog(long jUrlRequestContextAdapter, CronetUrlRequestContext caller, String url, String method, int errorCode, int statusCode, long beginTimeMs, long endTimeMs, long byteCount, long hopCount) {
+        GEN_JNI.com_baidu_turbonet_net_impl_CronetUrlRequestContext_uploadNativeRequestLog(jUrlRequestContextAdapter, caller, url, method, errorCode, statusCode, beginTimeMs, endTimeMs, byteCount, hopCount);
     }
 
     public void preconnectURL(long jUrlRequestContextAdapter, CronetUrlRequestContext caller, String url, int count, boolean forceQuic) {
