@@ -62,7 +62,7 @@ public class CronetUrlRequestContext extends CronetEngineBase {
      * Hostname shape checked by resolveHost: a label cannot start or end with a hyphen, labels
      * cannot be empty, and the name cannot end with a dot.
      */
-    private static final Pattern mRegexDomainPattern = Pattern
+    private static final Pattern DOMAIN_PATTERN = Pattern
             .compile("^((([a-zA-Z0-9]|[a-zA-Z0-9][a-zA-Z0-9-]*[a-zA-Z0-9])\\.)*)([A-Za-z0-9]|[A-Za-z0-9][A-Za-z0-9-]*[A-Za-z0-9])$"); // NOLINT
     private static final int MIN_LENGTH_DOMAIN = 1;
     private static final int MAX_LENGTH_DOMAIN = 127;
@@ -207,8 +207,8 @@ public class CronetUrlRequestContext extends CronetEngineBase {
     private boolean mIsLogging;
 
     // Cached handles of the loaded TurboNet library.
-    private static long mLibTurbonetSoHandler;
-    private static Map<String, Long> mLibTurbonetSoHandleMap;
+    private static long sLibTurbonetSoHandler;
+    private static Map<String, Long> sLibTurbonetSoHandleMap;
 
     /**
      * Constructor.
@@ -817,7 +817,7 @@ public class CronetUrlRequestContext extends CronetEngineBase {
         // Accepts dot-separated labels of letters, digits and inner hyphens with no trailing dot,
         // such as "a-b.example". Names like "-a.com", "a..com" and "a.com." return "" without
         // calling native.
-        if (!mRegexDomainPattern.matcher(domain).matches()) {
+        if (!DOMAIN_PATTERN.matcher(domain).matches()) {
             return resultStr;
         }
 
@@ -1398,10 +1398,10 @@ public class CronetUrlRequestContext extends CronetEngineBase {
     public long getTurboNetHandler() {
         // Zero means not loaded yet, so the lookup repeats on every call until it returns a
         // handle. The cached handle is static and shared by all engines.
-        if (mLibTurbonetSoHandler == 0) {
-            mLibTurbonetSoHandler = CronetLibraryLoader.getTurboNetHandler();
+        if (sLibTurbonetSoHandler == 0) {
+            sLibTurbonetSoHandler = CronetLibraryLoader.getTurboNetHandler();
         }
-        return mLibTurbonetSoHandler;
+        return sLibTurbonetSoHandler;
     }
 
     @Override
@@ -1410,16 +1410,16 @@ public class CronetUrlRequestContext extends CronetEngineBase {
         // is tried again next time.
         if (soPath == null || soPath.length() == 0) return 0;
 
-        if (mLibTurbonetSoHandleMap == null) {
-            mLibTurbonetSoHandleMap = new HashMap<String, Long>();
+        if (sLibTurbonetSoHandleMap == null) {
+            sLibTurbonetSoHandleMap = new HashMap<String, Long>();
         }
 
-        if (mLibTurbonetSoHandleMap.containsKey(soPath)) {
-            return mLibTurbonetSoHandleMap.get(soPath);
+        if (sLibTurbonetSoHandleMap.containsKey(soPath)) {
+            return sLibTurbonetSoHandleMap.get(soPath);
         }
 
         long soHandle = CronetLibraryLoader.getTurboNetHandler(soPath);
-        if (soHandle != 0) mLibTurbonetSoHandleMap.put(soPath, soHandle);
+        if (soHandle != 0) sLibTurbonetSoHandleMap.put(soPath, soHandle);
         return soHandle;
     }
 

@@ -16,7 +16,7 @@ public class URLConnectionInterceptor {
     /**
      * Volatile so the double-checked lock in getInstance never hands out a partly built instance.
      */
-    private static volatile URLConnectionInterceptor mInstance = null;
+    private static volatile URLConnectionInterceptor sInstance = null;
 
     private TurbonetEngine mTurbonetEngine;
 
@@ -25,14 +25,14 @@ public class URLConnectionInterceptor {
     private static final String TAG = "tn_URLConnInterceptor";
 
     public static URLConnectionInterceptor getInstance() {
-        if (mInstance == null) {
+        if (sInstance == null) {
             synchronized (URLConnectionInterceptor.class) {
-                if (mInstance == null) {
-                    mInstance = new URLConnectionInterceptor();
+                if (sInstance == null) {
+                    sInstance = new URLConnectionInterceptor();
                 }
             }
         }
-        return mInstance;
+        return sInstance;
     }
 
     private URLConnectionInterceptor() {}
