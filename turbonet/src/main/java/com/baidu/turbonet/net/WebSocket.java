@@ -225,9 +225,8 @@ public interface WebSocket {
          * build() affect only later builds.
          */
         public WebSocket build() {
-            WebSocket webSocket = mTurbonetEngine.createWebSocket(mSocketUrl, mFirstPartyForCookies, mHeadersString,
+            return mTurbonetEngine.createWebSocket(mSocketUrl, mFirstPartyForCookies, mHeadersString,
                     mSubProtocols, mCallback, mExecutor, mHandshakeTimeout);
-            return webSocket;
         }
     }
 }

@@ -91,7 +91,7 @@ public abstract class CronetEngineBuilderImpl extends ICronetEngineBuilder {
      * baiduDict.
      */
     public String fullBaiduConfiguration() {
-        String str = "{"+
+        return "{"+
                 "  \"base\": {"+
                 "    \"user_agent\": \"TurboNet/1.6.0.0\","+
                 "    \"user_agent_partial\": true,"+
@@ -154,7 +154,6 @@ public abstract class CronetEngineBuilderImpl extends ICronetEngineBuilder {
                 "    \"ignore_cert_err\": false,"+
                 "  },"+
                 "}";
-        return str;
     }
 
     /**
@@ -322,8 +321,7 @@ public abstract class CronetEngineBuilderImpl extends ICronetEngineBuilder {
         mDisableCache = (cacheMode == HTTP_CACHE_MODE_DISABLED)
                 || (cacheMode == HTTP_CACHE_MODE_DISK);
         mHttpCacheMaxSize = maxSize;
-        boolean enableHttpCache = !mDisableCache;
-        setBaiduDict("base", "http_cache_enabled", enableHttpCache);
+        setBaiduDict("base", "http_cache_enabled", !mDisableCache);
         switch (cacheMode) {
             case CronetEngineBuilderImpl.HTTP_CACHE_MODE_DISABLED:
                 setBaiduDict("base", "http_cache_mode", HTTP_CACHE_MODE_DISABLED);

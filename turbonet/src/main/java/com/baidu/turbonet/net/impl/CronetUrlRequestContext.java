@@ -920,11 +920,9 @@ public class CronetUrlRequestContext extends CronetEngineBase {
             throw new IllegalStateException("Network quality estimator must be enabled");
         }
 
-        int type = NETWORK_QUALITY_DEFAULT;
         synchronized (mNetworkQualityLock) {
-            type = convertConnectionTypeToApiValue(mEffectiveConnectionType);
+            return convertConnectionTypeToApiValue(mEffectiveConnectionType);
         }
-        return type;
     }
 
     @Override
@@ -1124,9 +1122,9 @@ public class CronetUrlRequestContext extends CronetEngineBase {
         // return true if in foreground
         try {
             if (sActivityManager == null) throw new NullPointerException("Error: sActivityManager is null.");
-            List<ActivityManager.RunningAppProcessInfo> infoList;
             // A null process list throws inside the loop and, like any failure here, yields false.
-            infoList = sActivityManager.getRunningAppProcesses();
+            List<ActivityManager.RunningAppProcessInfo> infoList =
+                    sActivityManager.getRunningAppProcesses();
             for (ActivityManager.RunningAppProcessInfo info : infoList) {
                 if (info.processName.equalsIgnoreCase(sAppPackageName)) {
                     if ((info.importance
@@ -1169,8 +1167,8 @@ public class CronetUrlRequestContext extends CronetEngineBase {
                 return AppThreadState.APP_THREAD_BACKGROUND.ordinal();
             }
 
-            List<ActivityManager.RunningAppProcessInfo> infoList;
-            infoList = sActivityManager.getRunningAppProcesses();
+            List<ActivityManager.RunningAppProcessInfo> infoList =
+                    sActivityManager.getRunningAppProcesses();
             for (ActivityManager.RunningAppProcessInfo info : infoList) {
                 // Process names are matched case-insensitively against the package name. Only
                 // IMPORTANCE_FOREGROUND counts, and a process missing from the list is background.
@@ -1311,10 +1309,7 @@ public class CronetUrlRequestContext extends CronetEngineBase {
                     mFinishedListenerMap.values());
         }
 
-        for (VersionSafeCallbacks.RequestFinishedInfoListener requestFinishedListenerWrapper :
-                currentListeners) {
-            final VersionSafeCallbacks.RequestFinishedInfoListener listener =
-                    requestFinishedListenerWrapper;
+        for (final VersionSafeCallbacks.RequestFinishedInfoListener listener : currentListeners) {
             class ReportFinishedListener implements Runnable {
                 @Override
                 public void run() {

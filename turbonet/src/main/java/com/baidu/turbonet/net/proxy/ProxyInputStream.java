@@ -125,7 +125,7 @@ public class ProxyInputStream extends InputStream {
                 // Probes one more byte to tell whether the caller consumed everything: end of
                 // stream reports completion, any data reports cancellation. The probe byte is not
                 // counted, and a failing probe reports neither.
-                if (inputStream.read() == (-1)) {
+                if (inputStream.read() == -1) {
                     listener.onComplete(bytesRead);
                 } else {
                     listener.onCancelled(bytesRead);

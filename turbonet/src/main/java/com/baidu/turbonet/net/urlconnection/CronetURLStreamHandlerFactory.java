@@ -51,8 +51,8 @@ public class CronetURLStreamHandlerFactory implements URLStreamHandlerFactory {
     }
 
     private void setOriginalStreamHandlers() {
-        mOriginalHttpHandler = getURLStreamHandler("http" + "://www.portal.example");
-        mOriginalHttpsHandler = getURLStreamHandler("https" + "://www.portal.example");
+        mOriginalHttpHandler = getURLStreamHandler("http://www.portal.example");
+        mOriginalHttpsHandler = getURLStreamHandler("https://www.portal.example");
     }
 
     /**

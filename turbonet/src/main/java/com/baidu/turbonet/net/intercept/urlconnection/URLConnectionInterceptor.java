@@ -71,9 +71,8 @@ public class URLConnectionInterceptor {
             factoryField.setAccessible(true);
             factoryField.set(null, null);
 
-            final Hashtable finalHandlers = new Hashtable<String, URLStreamHandler>();
             handlerField.setAccessible(true);
-            handlerField.set(null, finalHandlers);
+            handlerField.set(null, new Hashtable<String, URLStreamHandler>());
 
             // Stays true if either field is missing, so the interceptor still counts as started.
             mIsInterceptorStart = false;
