@@ -23,6 +23,8 @@ import com.jalvozo.magictool.bean.MachineResponse;
 import com.jalvozo.magictool.lingji.ConnectMsgListener;
 import com.jalvozo.magictool.lingji.MagichineEngine;
 
+import java.net.HttpURLConnection;
+
 /**
  * Used through a single static instance rather than an Android-launched activity. init(Context)
  * must run before any other static method, since they all dereference YDA and context.
@@ -261,7 +263,7 @@ public static void  SendText(String str) {
                 public void onSucceed(int statusCode) {
                     // 204 means no content came back, so the stopped speaker is resumed. Other
                     // success codes leave it stopped.
-                    if (statusCode == 204) {
+                    if (statusCode == HttpURLConnection.HTTP_NO_CONTENT) {
                         YDA.getInternalApi().resumeSpeaker();
                     }
                 }
@@ -290,7 +292,7 @@ public static void  SendText(String str) {
                     new SimpleResponseListener() {
                 @Override
                 public void onSucceed(int statusCode) {
-                    if (statusCode == 204) {
+                    if (statusCode == HttpURLConnection.HTTP_NO_CONTENT) {
                         YDA.getInternalApi().resumeSpeaker();
                     }
                 }

@@ -1,6 +1,7 @@
 package com.baidu.turbonet.net.impl;
 
 import android.content.Context;
+import android.os.Process;
 
 import com.baidu.turbonet.net.ICronetEngineBuilder;
 import com.baidu.turbonet.net.TurbonetEngine;
@@ -308,7 +309,7 @@ public abstract class CronetEngineBuilderImpl extends ICronetEngineBuilder {
     public CronetEngineBuilderImpl enableHttpCache(
             @HttpCacheSetting int cacheMode, long maxSize) {
         // Modes 2 and 3 keep the cache on disk and need a storage path.
-        if ((cacheMode == 3)
+        if ((cacheMode == TurbonetEngine.Builder.HTTP_CACHE_DISK)
                 || (cacheMode == HTTP_CACHE_MODE_DISK)) {
             if (storagePath() == null) {
                 throw new IllegalArgumentException("Storage path must be set");
@@ -331,7 +332,7 @@ public abstract class CronetEngineBuilderImpl extends ICronetEngineBuilder {
             break;
             case CronetEngineBuilderImpl.HTTP_CACHE_MODE_DISK:
             // Mode 3 is recorded as 2, so httpCacheMode() never returns 3.
-            case 3:
+            case TurbonetEngine.Builder.HTTP_CACHE_DISK:
                 setBaiduDict("base", "http_cache_mode", HTTP_CACHE_MODE_DISK);
             break;
             default:
@@ -395,7 +396,7 @@ public abstract class CronetEngineBuilderImpl extends ICronetEngineBuilder {
     @Override
     public CronetEngineBuilderImpl setThreadPriority(int priority) {
         // Accepts the Linux nice range -20 to 19 inclusive, which Android thread priorities use.
-        if (priority > 19 ||
+        if (priority > Process.THREAD_PRIORITY_LOWEST ||
             priority < -20) {
             throw new IllegalArgumentException("Thread priority invalid");
         }

@@ -220,7 +220,7 @@ public class CronetUrlRequestContext extends CronetEngineBase {
     public CronetUrlRequestContext(final CronetEngineBuilderImpl builder) {
         // The -1 values mean no estimate yet. The getters return them unchanged until
         // onRTTOrThroughputEstimatesComputed runs.
-        mEffectiveConnectionType = NETWORK_QUALITY_DEFAULT;
+        mEffectiveConnectionType = EFFECTIVE_CONNECTION_TYPE_UNKNOWN;
         mHttpRttMs = -1;
         mTransportRttMs = -1;
         mDownstreamThroughputKbps = -1;
@@ -1068,17 +1068,17 @@ public class CronetUrlRequestContext extends CronetEngineBase {
     private static int convertConnectionTypeToApiValue(int connectionType) {
         switch (connectionType) {
             case 0:
-                return 0;
+                return EFFECTIVE_CONNECTION_TYPE_UNKNOWN;
             case 1:
-                return 1;
+                return EFFECTIVE_CONNECTION_TYPE_OFFLINE;
             case 2:
-                return 2;
+                return EFFECTIVE_CONNECTION_TYPE_SLOW_2G;
             case 3:
-                return 3;
+                return EFFECTIVE_CONNECTION_TYPE_2G;
             case 4:
-                return 4;
+                return EFFECTIVE_CONNECTION_TYPE_3G;
             case 5:
-                return 5;
+                return EFFECTIVE_CONNECTION_TYPE_4G;
         }
         // Any native value outside 0 to 5 surfaces as a RuntimeException to callers of
         // getEffectiveConnectionType.

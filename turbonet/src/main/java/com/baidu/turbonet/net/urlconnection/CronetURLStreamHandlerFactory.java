@@ -63,7 +63,7 @@ public class CronetURLStreamHandlerFactory implements URLStreamHandlerFactory {
         try {
             // Above API level 23 the field is named `handler` instead of `streamHandler`.
             String fieldName = "streamHandler";
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 fieldName = "handler";
             }
 
