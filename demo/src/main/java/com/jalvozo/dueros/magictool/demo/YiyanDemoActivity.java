@@ -1,7 +1,6 @@
 package com.jalvozo.dueros.magictool.demo;
 
 import android.content.Context;
-import android.text.TextUtils;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
@@ -59,27 +58,12 @@ public class YiyanDemoActivity extends DuerBaseActivity {
                 Log.d("yiyan","onMessage: "+text);
                 MachineResponse response  = JSON.parseObject(text, MachineResponse.class);
                 if (response != null) {
-                    if (stringBuilder.length() == 0) {
-
-                    }
                     if (response.data.length() > 0) {
-                        if (runnable != null) {
-                            
-                        }
-                        if (!TextUtils.isEmpty(stringBuilder)) {
-                            
-                        }
                         stringBuilder.append(response.data);
                         displayText(response.data);
                     }
                     // type 1 marks the last chunk of a generated answer
                     if (response.type == 1) {
-                        if (runnable != null) {
-                            
-                        }
-                        if (stringBuilder.length() > 0) {
-                            
-                        }
                         // A fresh builder per answer, so the next answer's chunks start empty.
                         stringBuilder = new StringBuilder();
                         isYiyanGenerating=false;
@@ -234,7 +218,6 @@ public static void  SendText(String str) {
         MagichineEngine.getInstance().release();
     }
     private StringBuilder stringBuilder = new StringBuilder();
-    Runnable runnable;
 
     private void displayText(String text) {
         Log.d("YIYAN---onClick","displayText"+text);
