@@ -32,9 +32,9 @@ public final class CronetWebSocket implements WebSocket {
     private final WebSocket.Callback mCallback;
     private final Executor mExecutor;
 
-    /** cookie is the first party for cookies, extrasHeader the extra header lines. */
-    CronetWebSocket(CronetUrlRequestContext requestContext, String url, String cookie,
-            String extrasHeader, String[] protocol, WebSocket.Callback callback, Executor executor,
+    /** headers holds the extra header lines. */
+    CronetWebSocket(CronetUrlRequestContext requestContext, String url, String firstPartyForCookies,
+            String headers, String[] subProtocols, WebSocket.Callback callback, Executor executor,
             int handshakeTimeout) {
         mRequestContext = requestContext;
         mCallback = callback;
@@ -42,8 +42,8 @@ public final class CronetWebSocket implements WebSocket {
         // Held until the adapter is known, so the native side's first callback waits for it.
         synchronized (mWebSocketAdapterLock) {
             mWebSocketAdapter = CronetWebSocketJni.get().createWebSocketAdapter(this,
-                    requestContext.getUrlRequestContextAdapter(), url, cookie, extrasHeader,
-                    protocol, handshakeTimeout);
+                    requestContext.getUrlRequestContextAdapter(), url, firstPartyForCookies,
+                    headers, subProtocols, handshakeTimeout);
             mRequestContext.onRequestStarted();
         }
     }
